@@ -165,6 +165,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		pWaveCon.setBackground(c);
 		add(p0);
 		add(pAudioCon);
+		add(pWaveCon);
 		validate();
 		repaint();
 
