@@ -156,7 +156,6 @@ public class audclient05Test
 		{
 			frame.dispose();
 		}
-		applet = null;
 	}
 
 	@Test
