@@ -34,8 +34,7 @@ public class AudioServer
 		{
 			AudioFormat fmt = in.getFormat();
 			int bytesPerSec = (int)fmt.getFrameRate() * fmt.getFrameSize();
-			byte[] slice = new byte[bytesPerSec / 20 / fmt.getFrameSize() * fmt.getFrameSize()];
-			ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+			byte[] slice = new byte[bytesPerSec / 20];
 			ex.sendResponseHeaders(200, 0);
 			long start = System.currentTimeMillis(), sent = 0;
 			int n;

@@ -113,12 +113,29 @@ public class audclient05Test
 		applet = new audclient05();
 		applet.setStub(new AppletStub()
 		{
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return codeBase; }
-			public URL getCodeBase() { return codeBase; }
-			public String getParameter(String name) { return map.get(name); }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
+			public boolean isActive()
+			{
+				return true;
+			}
+			public URL getDocumentBase()
+			{
+				return codeBase;
+			}
+			public URL getCodeBase()
+			{
+				return codeBase;
+			}
+			public String getParameter(String name)
+			{
+				return map.get(name);
+			}
+			public AppletContext getAppletContext()
+			{
+				return null;
+			}
+			public void appletResize(int width, int height)
+			{
+			}
 		});
 		applet.init();
 		return applet;
