@@ -225,7 +225,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		if(debug)
 			System.out.println("" + audHost + " " + i + " " + getCodeBase());
 
-		if(audHost == "")
+		if(audHost.equals(""))
 		{
 			// local test fallback
 			audHost = "127.0.0.1";
@@ -272,7 +272,10 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 					runStatus = false;
 				if(debug)
 					System.out.println("errorLoad " + errorcount);
-				canvas.paint(canvas.getGraphics());
+				Graphics g = canvas.getGraphics();
+				canvas.paint(g);
+				if(g != null)
+					g.dispose();
 				try
 				{
 					Thread.sleep(1000);
@@ -305,6 +308,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 	public boolean getAudio(URL audioServlet)
 	{
 		// grab the audio data from the server
+		BufferedInputStream in = null;
 		try
 		{
 			URLConnection serverConn = audioServlet.openConnection();
@@ -312,7 +316,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 			serverConn.setDoInput(true);
 			serverConn.setRequestProperty("accept", "image/jpeg,text/html,text/plain");
 
-			BufferedInputStream in = new BufferedInputStream(serverConn.getInputStream());
+			in = new BufferedInputStream(serverConn.getInputStream());
 
 			// Clearing the flag as soon as a connection opens lets the canvas erase the error
 			// message.
@@ -510,6 +514,14 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		catch(Exception e)
 		{
 			System.out.println("Audio " + e);
+			// close the stream of a connection that failed part way
+			try
+			{
+				if(in != null)
+					in.close();
+			}
+			catch(Exception e2)
+			{ }
 			return true;
 		} //error occured
 
@@ -692,7 +704,10 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 			hgtBars[bars - 1] = (int)hgtVal;
 
 			// final repaint
-			canvas.paint(canvas.getGraphics());
+			Graphics g = canvas.getGraphics();
+			canvas.paint(g);
+			if(g != null)
+				g.dispose();
 
 		}
 		catch(Exception e)
