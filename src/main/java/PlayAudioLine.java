@@ -40,8 +40,7 @@ class PlayAudioLine {
         System.out.println("Available Mixers: " + mixer.length);
         for (int i=0; i<mixer.length; i++) {
             Mixer mix = AudioSystem.getMixer(mixer[i]);
-            Line.Info lin =
-                    new Line.Info(dataLineClass == null ? (dataLineClass = class$("javax.sound.sampled.DataLine")) : dataLineClass);
+            Line.Info lin = new Line.Info(DataLine.class);
             System.out.println("Mixer " + i + ": " + mixer[i].getName() + " desc: " +
                     mixer[i].getDescription() + " vend: " + mixer[i].getVendor() +
                     " ver: " + mixer[i].getVersion());
@@ -60,7 +59,7 @@ class PlayAudioLine {
 
     public void setPlayback() {
         try {
-            DataLine.Info info  = new DataLine.Info(sourceDataLineClass == null ? (sourceDataLineClass = class$("javax.sound.sampled.SourceDataLine")) : sourceDataLineClass, format);
+            DataLine.Info info  = new DataLine.Info(SourceDataLine.class, format);
             line = (SourceDataLine) AudioSystem.getLine(info);
             line.addLineListener(new LineListener() {
                 public void update (LineEvent event) {
@@ -171,16 +170,4 @@ class PlayAudioLine {
     public float lin2db(float g) {
         return (float)(20.0*Math.log(g)/Math.log(10.0));
     }
-    /**
-     * Loads a class by name, turning a missing class into a NoClassDefFoundError.
-     */
-    static Class class$(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException exc) {
-            throw new NoClassDefFoundError(exc.getMessage());
-        }
-    }
-    static Class dataLineClass;
-    static Class sourceDataLineClass;
 }
