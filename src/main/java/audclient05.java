@@ -87,20 +87,14 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		tmp = getParameter("rate");
 		if(tmp != null)
 			sourceRate = Integer.parseInt(tmp.trim());
-		else
-			sourceRate = Integer.parseInt(sourceRate + "".trim());
 
 		tmp = getParameter("port");
 		if(tmp != null)
 			audport = Integer.parseInt(tmp.trim());
-		else
-			audport = Integer.parseInt(audport + "".trim());
 
 		tmp = getParameter("wave");
 		if(tmp != null)
 			wave = Integer.parseInt(tmp.trim());
-		else
-			wave = Integer.parseInt(wave + "".trim());
 
 		if(debug)
 			System.out.println("" + dWidth + " " + dHeight + " " + sourceRate + " " + audport + " " + wave);
@@ -202,9 +196,9 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 
 		// start audio reception
 		runStatus = true;
-		Thread runPixelThread = new Thread(this);
-		runPixelThread.setPriority(Thread.MAX_PRIORITY);
-		runPixelThread.start();
+		Thread audThread = new Thread(this);
+		audThread.setPriority(Thread.MAX_PRIORITY);
+		audThread.start();
 
 		// End of start()
 	}
@@ -217,31 +211,30 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 
 	public void run()
 	{
-		String audHost = null;
 		// Get the host this applet was loaded from
-		audHost = getCodeBase().getHost();
-		int i = getCodeBase().getPort();
+		String audHost = getCodeBase().getHost();
+		int webPort = getCodeBase().getPort();
 
 		if(debug)
-			System.out.println("" + audHost + " " + i + " " + getCodeBase());
+			System.out.println("" + audHost + " " + webPort + " " + getCodeBase());
 
 		if(audHost.equals(""))
 		{
 			// local test fallback
 			audHost = "127.0.0.1";
-			i = 8000;
+			webPort = 8000;
 		}
 
 		// getPort() returns -1 when the URL has no explicit port, so the HTTP default is used.
-		if(i == -1)
-			i = 80;
+		if(webPort == -1)
+			webPort = 80;
 
 		URL audurl = null;
 		// audio server defaults to the port after the web server
 		if(audport == -1)
 		{
 			// Example: a code base on port 8080 gives an audio port of 8081.
-			audport = i + 1;
+			audport = webPort + 1;
 		}
 		try
 		{
@@ -251,7 +244,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		{ }
 
 		if(debug)
-			System.out.println("" + audHost + " " + i + " " + audurl);
+			System.out.println("" + audHost + " " + webPort + " " + audurl);
 		// End of Setup
 
 		if(debug)
