@@ -336,7 +336,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 			boolean canDrop;
 			// -1 marks an empty history slot, so checkDrop ignores slots left over from an earlier
 			// connection.
-			for(int s = 0;s < 100;s++)
+			for(int s = 0;s < levelDataL.length;s++)
 				levelDataL[s] = -1;
 			long timerAfterRead = System.currentTimeMillis();
 			long timerComfort = System.currentTimeMillis();
@@ -533,10 +533,6 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		int byteStep = bytesPerSec / stepsPerSec / divsPerSec;
 		byteStep = byteStep / frameSize * frameSize; // could be one frameSize below
 		int byteCount = 0;
-		if(bytesIn / byteStep > divsPerSec)
-		{
-			int maxDivs = divsPerSec;
-		}
 		int frameStep = byteStep / frameSize;
 
 		int summ;
@@ -556,7 +552,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 			// The level is the mean absolute sample value (0..128), scaled by the linear gain and
 			// by the wave percentage. It is then clamped to 0..128, which is the range the meter,
 			// mute and drop thresholds all use.
-			level = (0 + (((float)summ / (float)byteCount)) - 0) * scale * wave / 100;
+			level = (float)summ / byteCount * scale * wave / 100;
 			if(level < 0)
 				level = 0;
 			if(level > 128)
@@ -603,7 +599,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		int minLevel = 128, levelSum = 0, maxLevel = 0, avLevel = -1, avCount = 0;
 		// The statistics cover the previous levels only; the current one is stored afterwards.
 		// While the history is empty, minLevel stays 128, so every slice may be dropped.
-		for(int i = 0;i < 100;i++)
+		for(int i = 0;i < levelDataL.length;i++)
 		{
 			if(levelDataL[i] != -1)
 			{
@@ -623,7 +619,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		// careful only 100 values in buffer
 		levelDataL[pos] = levelVal;
 		pos++;
-		if(pos >= 100)
+		if(pos >= levelDataL.length)
 			pos = 0;
 
 		boolean canDrop = false;
@@ -671,30 +667,28 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 				hgtBars[b] = hgtBars[b + 1];
 			}
 
-			float hgtVal = 0;
 			int red = 255, grn = 255, blu = 255;
 			int rgb = 1;
 			// Below half scale (64) the colour goes from green toward yellow: level 32 gives red
 			// 127. Above that it goes from yellow toward red: level 128 gives green 0.
 			if(levelVal < highg / 2)
 				rgb = 0;
-			hgtVal = levelVal;
 
 			if(rgb == 1) // red to yellow
 			{
 				red = 255;
-				grn = 255 * (highg - (int)hgtVal) / (highg / 2);
+				grn = 255 * (highg - levelVal) / (highg / 2);
 				blu = 0;
 			}
 			else if(rgb == 0) // green to yellow
 			{
-				red = 255 * (int)hgtVal / (highg / 2);
+				red = 255 * levelVal / (highg / 2);
 				grn = 255;
 				blu = 0;
 			}
 
 			colBars[bars - 1] = new Color(red, grn, blu);
-			hgtBars[bars - 1] = (int)hgtVal;
+			hgtBars[bars - 1] = levelVal;
 
 			// final repaint
 			Graphics g = canvas.getGraphics();
@@ -743,9 +737,9 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 			// Signed 8-bit samples are used as they are. Unsigned ones are centred by subtracting
 			// 128.
 			if(encoding)
-				vol = (byte)(bBuff[boff + 0]);
+				vol = bBuff[boff];
 			else
-				vol = (byte)(bBuff[boff + 0] - 128);
+				vol = (byte)(bBuff[boff] - 128);
 		}
 		return vol;
 		// End of getAudioData()
@@ -922,15 +916,15 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 				for(int col = 0;col < asr01.bars;col++)
 				{
 					g.setColor(Color.white);
-					g.fillRect(border + gap * col + wid * col, asr01.dHeight - brdLo - 128 * hgt / 128 + 0, wid + gap, 128 * hgt / 128);
+					g.fillRect(border + gap * col + wid * col, asr01.dHeight - brdLo - hgt, wid + gap, hgt);
 
 					// Draw column at certain height
-					if((asr01.hgtBars[col] * hgt - 0) / 128 > 0)
+					if(asr01.hgtBars[col] * hgt / 128 > 0)
 					{
 						g.setColor(asr01.colBars[col]);
 						// Example: the default height of 80 leaves 60 px between the borders, so
 						// level 64 draws a 30 px bar.
-						g.fill3DRect(border + gap * col + wid * col, asr01.dHeight - brdLo - asr01.hgtBars[col] * hgt / 128 + 0, wid,
+						g.fill3DRect(border + gap * col + wid * col, asr01.dHeight - brdLo - asr01.hgtBars[col] * hgt / 128, wid,
 								asr01.hgtBars[col] * hgt / 128, true);
 					}
 				}
@@ -938,12 +932,12 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 				// draw the mute high threshold line
 				int yh = asr01.dHeight - brdLo - 1 - asr01.muteHigh * hgt / 128;
 				g.setColor(Color.pink);
-				g.drawLine(10, yh, asr01.dWidth - brdLeft - gap - 1, yh);
+				g.drawLine(brdLeft, yh, asr01.dWidth - brdLeft - gap - 1, yh);
 
 				// draw the mute low threshold line
 				int yl = asr01.dHeight - brdLo - 1 - asr01.muteLow * hgt / 128;
 				g.setColor(Color.orange);
-				g.drawLine(10, yl, asr01.dWidth - brdRight - gap - 1, yl);
+				g.drawLine(brdLeft, yl, asr01.dWidth - brdRight - gap - 1, yl);
 			}
 			else if(!asr01.errorLoad)
 			{
@@ -958,7 +952,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 				g.setColor(Color.cyan);
 				g.drawString("Failed to find resource url - retrying.", 25, 10);
 				if(!asr01.runStatus)
-					g.drawString("Please reload.", 25, asr01.dHeight - 0);
+					g.drawString("Please reload.", 25, asr01.dHeight);
 			}
 			else
 			{
