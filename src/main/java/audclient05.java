@@ -50,7 +50,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 	PlayAudioLine		playBytesLine;
 	float				scale;
 	int					frameSize, frameRate, bytesPerSec, sampleSizeInBits;
-	boolean				bigEndian, encoding;
+	boolean				bigEndian, signed;
 
 	// drawing variables
 	int					bars;
@@ -190,7 +190,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		bigEndian = format.isBigEndian();
 		// For 8-bit data, this flag tells getAudioData whether samples are signed or need the 128
 		// offset removed.
-		encoding = format.getEncoding().toString().startsWith("PCM_SIGN");
+		signed = format.getEncoding().toString().startsWith("PCM_SIGN");
 		playBytesLine = new PlayAudioLine(format, debug);
 		setSliderFromControl();
 
@@ -736,7 +736,7 @@ public class audclient05 extends Applet implements Runnable, AdjustmentListener,
 		{
 			// Signed 8-bit samples are used as they are. Unsigned ones are centred by subtracting
 			// 128.
-			if(encoding)
+			if(signed)
 				vol = bBuff[boff];
 			else
 				vol = (byte)(bBuff[boff] - 128);

@@ -271,9 +271,9 @@ public class audclient05Test
 		applet.bigEndian = true;
 		assertEquals(64, applet.getAudioData(new byte[] { 0x40, 0x00 }, 0));
 		applet.sampleSizeInBits = 8;
-		applet.encoding = true;
+		applet.signed = true;
 		assertEquals(-5, applet.getAudioData(new byte[] { -5 }, 0));
-		applet.encoding = false;
+		applet.signed = false;
 		assertEquals(-126, applet.getAudioData(new byte[] { 2 }, 0));
 	}
 
