@@ -60,13 +60,12 @@ class CircularBuffer {
             return 0;
         }
         int bytesDumped = 0;
-        int sizeChange = buffer.length;
         // Only the last buffer-length bytes are kept. Size 8 and length 20 skips the first 12, and
         // all unread data is dropped.
-        if (len > sizeChange) {
-            bytesDumped = len - sizeChange;
+        if (len > buffer.length) {
+            bytesDumped = len - buffer.length;
             off += bytesDumped;
-            len = sizeChange;
+            len = buffer.length;
             bytesRead = bytesWritten;
         } else if (len > bytesAvailableToWrite()) {
             bytesDumped = len - bytesAvailableToWrite();
